@@ -1,0 +1,21 @@
+package com.lenovo.lps.reaper.sdk;
+
+import com.lenovo.lps.reaper.sdk.stats.TrafficControlManager;
+
+/**
+ * Queued on queue 3 by scheduleCleanup; it refreshes traffic control.
+ */
+final class CleanupTask
+  implements Runnable
+{
+  final AnalyticsTracker2 tracker;
+
+  CleanupTask(AnalyticsTracker2 tracker)
+  {
+    this.tracker = tracker;
+  }
+
+  public void run() {
+    TrafficControlManager.getInstance().updateTrafficControl();
+  }
+}

@@ -1,0 +1,26 @@
+package com.lenovo.lps.reaper.sdk;
+
+import com.lenovo.lps.reaper.sdk.net.UsageTracker;
+
+/**
+ * Creates and initializes the UsageTracker on its first run and reuses it afterwards. Queued on
+ * queue 0 by trackAppUsage.
+ */
+final class UsageTrackTask
+  implements Runnable
+{
+  final AnalyticsTracker2 tracker;
+
+  UsageTrackTask(AnalyticsTracker2 tracker)
+  {
+    this.tracker = tracker;
+  }
+
+  public void run() {
+    if (this.tracker.usageTracker == null) {
+      this.tracker.usageTracker = new UsageTracker();
+      this.tracker.usageTracker.init();
+    }
+    this.tracker.usageTracker.track(this.tracker.appContext);
+  }
+}

@@ -1,0 +1,34 @@
+package com.lenovo.lps.reaper.sdk.config;
+
+import com.lenovo.lps.reaper.sdk.util.Logger;
+
+class UpdateIntervalConfig implements ConfigItem {
+
+	private static final String TAG = UpdateIntervalConfig.class
+			.getSimpleName();
+	private int interval = 360;
+
+	@Override
+	public boolean matches(String key) {
+		return "UpdateInterval".equals(key);
+	}
+
+	@Override
+	public void setValue(String key, String value) {
+		try {
+			interval = Integer.parseInt(value);
+			Logger.info(TAG, key + ":" + interval );
+		} catch (NumberFormatException e) {
+			Logger.error(TAG, "Wrong Value: " + value, e);
+		}
+	}
+
+	public int getInterval() {
+		return interval;
+	}
+
+	@Override
+	public void reset() {
+		interval = 360;
+	}
+}

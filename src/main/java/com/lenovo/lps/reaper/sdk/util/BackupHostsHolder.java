@@ -1,0 +1,6 @@
+package com.lenovo.lps.reaper.sdk.util;
+
+public final class BackupHostsHolder {
+
+    public static final String[] BACKUP_HOSTS = BackupHosts.HOSTS;
+}

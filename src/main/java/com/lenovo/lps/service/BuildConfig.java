@@ -1,0 +1,5 @@
+package com.lenovo.lps.service;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
