@@ -168,7 +168,11 @@ public final class ReportServer {
         for (Map.Entry<String, int[]> e : per.entrySet()) {
             int[] n = e.getValue();
             sb.append(e.getKey()).append(": ").append(n[0]).append(" request(s), ").append(n[1])
-                    .append(" bytes, CRC matched ").append(n[2]).append('/').append(n[0]).append('\n');
+                    .append(" bytes");
+            if (e.getKey().startsWith(REPORT)) {
+                sb.append(", CRC matched ").append(n[2]).append('/').append(n[0]);
+            }
+            sb.append('\n');
         }
         return sb.length() == 0 ? "nothing received\n" : sb.toString();
     }

@@ -149,7 +149,7 @@ final public class AnalyticsTracker2 {
             pendingParamCopy = params.copy();
         }
         // the level comes from the category preset, else from the server config
-        level = CommonUtils.getPresetLevel(category);
+        level = CommonUtils.getLogLevelForKey(category);
         if (level == null) {
             level = this.preferences.getLogLevel(category, action);
         }
@@ -159,8 +159,8 @@ final public class AnalyticsTracker2 {
         	if (pendingParamCopy == null) {
         		pendingParamCopy = new ParamMap();
         	}
-            pendingParamCopy.putExtra("interOsVersion", FrameworkVersion.getInterOsVersion());
-            pendingParamCopy.putExtra("extOsVersion", FrameworkVersion.getExtOsVersion());
+            pendingParamCopy.putExtra("interOsVersion", FrameworkVersion.getInternalVersion());
+            pendingParamCopy.putExtra("extOsVersion", FrameworkVersion.getDisplayVersion());
         }
         TrackerSettings config = TrackerSettings.getInstance();
         // Category and action are cut to 128 characters and the label to 5120.
@@ -620,13 +620,13 @@ final public class AnalyticsTracker2 {
      */
     boolean submitAction(String action) {
         boolean submitted;
-        if (!CommonUtils.isReaperAllowed()) {
+        if (!CommonUtils.isBackgroundDataEnabled()) {
             ReaperLogger.logStatus("forbiend reaper!");
             submitted = false;
         } else {
             triggerUpdates();
             submitted = TaskHandler.getInstance().submit(1,
-                    this.eventFactory.createActionTask(action));
+                    this.eventFactory.createRestoreTask(action));
         }
         return submitted;
     }

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.lenovo.lps.TestDevice;
+import com.lenovo.lps.reaper.sdk.ComponentFactory;
+import com.lenovo.lps.reaper.sdk.db.cache.DaoManager;
 import com.lenovo.lps.standin.ReportServer;
 
 import java.nio.charset.StandardCharsets;
@@ -49,13 +51,17 @@ public class SingleSendServiceRun {
             }
         }
 
-        // the upload, then quiet for 3 s
-        server.await(null, 1, 90000);
-        for (int n = 0; n != server.requests(null).size(); ) {
-            n = server.requests(null).size();
-            Thread.sleep(3000);
+        // the upload: until no event is left stored and the stand-in has been quiet for 3 s
+        DaoManager store = ComponentFactory.getInstance().getDaoManager();
+        long end = System.currentTimeMillis() + 150000;
+        for (int n = -1; System.currentTimeMillis() < end; Thread.sleep(3000)) {
+            int now = server.requests(ReportServer.REPORT).size() + server.requests(ReportServer.REPORT_COMPRESS).size();
+            if (now > 0 && now == n && store.countAllEvents() == 0) {
+                break;
+            }
+            n = now;
         }
-        System.out.print("stand-in received:\n" + server.summary());
+        System.out.print("stand-in received:\n" + server.summary() + "events left stored: " + store.countAllEvents() + "\n");
         service.destroy();
     }
 }

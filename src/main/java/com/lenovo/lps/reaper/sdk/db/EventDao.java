@@ -11,6 +11,7 @@ import com.lenovo.lps.reaper.sdk.util.LogLevel;
 import com.lenovo.lps.reaper.sdk.util.Logger;
 
 import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
 import de.greenrobot.dao.internal.DaoConfig;
 import de.greenrobot.dao.query.LazyList;
 
@@ -32,6 +33,36 @@ public class EventDao extends AbstractDao<Event, String> {
      * column positions that must follow the column order in createTable.
      */
     public static final String TABLENAME = "EVENT";
+
+    /**
+     * Properties of entity Event.<br/>
+     * Can be used for QueryBuilder and for referencing column names.
+     */
+    public static class Properties {
+        public final static Property Id = new Property(0, String.class, "id", true, "ID");
+        public final static Property Pkg = new Property(1, String.class, "pkg", false, "PKG");
+        public final static Property Account = new Property(2, String.class, "account", false, "ACCOUNT");
+        public final static Property SessionId = new Property(3, Integer.class, "sessionId", false, "SESSION_ID");
+        public final static Property RandomVal = new Property(4, Integer.class, "randomVal", false, "RANDOM_VAL");
+        public final static Property SessionTimeFirst = new Property(5, Long.class, "sessionTimeFirst", false, "SESSION_TIME_FIRST");
+        public final static Property SessionTimePre = new Property(6, Long.class, "sessionTimePre", false, "SESSION_TIME_PRE");
+        public final static Property SessionTimeCur = new Property(7, Long.class, "sessionTimeCur", false, "SESSION_TIME_CUR");
+        public final static Property Visits = new Property(8, Integer.class, "visits", false, "VISITS");
+        public final static Property Category = new Property(9, String.class, "category", false, "CATEGORY");
+        public final static Property Action = new Property(10, String.class, "action", false, "ACTION");
+        public final static Property Label = new Property(11, String.class, "label", false, "LABEL");
+        public final static Property Value = new Property(12, Double.class, "value", false, "VALUE");
+        public final static Property NetworkStatus = new Property(13, Integer.class, "networkStatus", false, "NETWORK_STATUS");
+        public final static Property NetSubType = new Property(14, Integer.class, "netSubType", false, "NET_SUB_TYPE");
+        public final static Property UserId = new Property(15, String.class, "userId", false, "USER_ID");
+        public final static Property UserIdClass = new Property(16, String.class, "userIdClass", false, "USER_ID_CLASS");
+        public final static Property EventTime = new Property(17, Long.class, "eventTime", false, "EVENT_TIME");
+        public final static Property AppVersionCode = new Property(18, Integer.class, "appVersionCode", false, "APP_VERSION_CODE");
+        public final static Property AppVersionName = new Property(19, String.class, "appVersionName", false, "APP_VERSION_NAME");
+        public final static Property AppChannel = new Property(20, String.class, "appChannel", false, "APP_CHANNEL");
+        public final static Property Prio = new Property(21, Integer.class, "priority", false, "PRIO");
+        public final static Property Parammap = new Property(22, String.class, "paramMap", false, "PARAMMAP");
+    }
 
     /**
      * Session snapshot copied into every event saved; set by addSessionVisits, and never null once
@@ -255,7 +286,7 @@ public class EventDao extends AbstractDao<Event, String> {
             cursor.isNull(offset + 19) ? null : cursor.getString(offset + 19), // appVersionName
             cursor.isNull(offset + 20) ? null : cursor.getString(offset + 20), // appChannel
             cursor.isNull(offset + 21) ? null : getPriority(cursor.getInt(offset + 21)), // priority
-            cursor.isNull(offset + 22) ? null : buildStringtoParam(cursor.getString(offset + 22)) // paramMap
+            cursor.isNull(offset + 22) ? null : ParamMap.buildStringtoParam(cursor.getString(offset + 22)) // paramMap
             
             );
         return entity;
@@ -286,7 +317,7 @@ public class EventDao extends AbstractDao<Event, String> {
         entity.setAppVersionName(cursor.isNull(offset + 19) ? null : cursor.getString(offset + 19));
         entity.setAppChannel(cursor.isNull(offset + 20) ? null : cursor.getString(offset + 20));
         entity.setPriority(cursor.isNull(offset + 21) ? null : getPriority(cursor.getInt(offset + 21)));
-        entity.setParamMap(cursor.isNull(offset + 22) ? null : buildStringtoParam(cursor.getString(offset + 22)));
+        entity.setParamMap(cursor.isNull(offset + 22) ? null : ParamMap.buildStringtoParam(cursor.getString(offset + 22)));
      }
     
     /** @inheritdoc */
@@ -383,43 +414,6 @@ public class EventDao extends AbstractDao<Event, String> {
 		}    	
 		
     	return jsonObject.toString();
-    }
-    
-    /**
-     * build Param from a string
-     * @param jsonString
-     * @return
-     */
-    private ParamMap buildStringtoParam(String jsonString){
-    	ParamMap param = new ParamMap();
-    	
-    	try {
-			JSONObject jsonObject = new JSONObject(jsonString);
-			JSONArray keys = jsonObject.getJSONArray("name");
-			JSONArray values = jsonObject.getJSONArray("value");
-			if(keys != null && values != null){
-				// At most 5 pairs: num = min(keys.length(), 5). If values is shorter than keys,
-				// getString throws, and the pairs already put are kept.
-				int num = 5>=keys.length() ? keys.length() : 5;
-				for(int i = 1;i<=num;i++){
-					param.put(i, keys.getString(i-1), values.getString(i-1));
-				}
-			}
-			// Each extra entry is an object whose "key" holds the extra's key and whose "name"
-			// holds its value, matching buildJSONArray.
-			JSONArray extras =jsonObject.getJSONArray("extra");
-			if(extras != null){
-				int length = extras.length();
-				JSONObject temp;
-				for(int i =0;i<length;i++){
-					temp = (JSONObject)extras.get(i);
-					param.putExtra(temp.getString("key"), temp.getString("name"));
-				}
-			}
-		} catch (JSONException e) {
-			Logger.error(TAG, e.getMessage(),e);
-		}
-    	return param;
     }
     
     /**

@@ -8,7 +8,7 @@ import com.lenovo.lps.reaper.sdk.net.NetworkUtils;
 import com.lenovo.lps.reaper.sdk.options.ReportOptions;
 import com.lenovo.lps.reaper.sdk.util.CommonUtils;
 import com.lenovo.lps.reaper.sdk.util.Logger;
-import com.lenovo.lps.reaper.sdk.util.StatusLog;
+import com.lenovo.lps.reaper.sdk.util.ReaperLogger;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -226,7 +226,7 @@ public final class EventReportHandler {
 		Logger.info("EventReportHandler", "in postEvents");
 		if(events==null)return 0;
 		try {
-			StatusLog.info(new StringBuilder(String.valueOf(events.length)).append(" event(s) is(are) reporting").toString());
+			ReaperLogger.logStatus(new StringBuilder(String.valueOf(events.length)).append(" event(s) is(are) reporting").toString());
 
 			eventBuffer.delete(0, eventBuffer.length());
 			boolean useGzip=ConfigManager.getInstance().shouldCompress(events.length);
@@ -250,11 +250,11 @@ public final class EventReportHandler {
 			
 			sendBytes(eventString.getBytes("UTF-8"), useGzip,options);
 			Logger.debug("EventReportHandler", "post finished.");
-			StatusLog.info(new StringBuilder(String.valueOf(events.length)).append(" event(s) report success").toString());
+			ReaperLogger.logStatus(new StringBuilder(String.valueOf(events.length)).append(" event(s) report success").toString());
 
 		} catch (Exception e) {
 			Logger.error("EventReportHandler", "Exception when post events. " + e.getMessage(), e);
-			StatusLog.warn(new StringBuilder(String.valueOf(events.length)).append(" event(s) report fail: ").append(e.getMessage()).toString());
+			ReaperLogger.logWarning(new StringBuilder(String.valueOf(events.length)).append(" event(s) report fail: ").append(e.getMessage()).toString());
 			return 0;
 		}
 		return events.length;

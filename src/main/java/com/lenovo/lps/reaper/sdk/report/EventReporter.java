@@ -5,7 +5,6 @@ import com.lenovo.lps.reaper.sdk.config.ConfigManager;
 import com.lenovo.lps.reaper.sdk.db.Event;
 import com.lenovo.lps.reaper.sdk.net.NetworkUtils;
 import com.lenovo.lps.reaper.sdk.options.ReportOptions;
-import com.lenovo.lps.reaper.sdk.policy.ReportPolicy;
 import com.lenovo.lps.reaper.sdk.stats.AnalysisManager;
 import com.lenovo.lps.reaper.sdk.stats.SdkState;
 import com.lenovo.lps.reaper.sdk.util.CommonUtils;
@@ -78,7 +77,7 @@ public final class EventReporter {
 			}
 		}
 		
-		boolean detailReport = ReportPolicy.getInstance().isDetailReport();
+		boolean detailReport = ConfigManager.getInstance().isDetailIdEnabled();
 		
 		return String
 				.format(Locale.CHINA, "",
@@ -172,7 +171,7 @@ public final class EventReporter {
 			httpParams = new BasicHttpParams();
 			//设置等待返回数据的时间
 			HttpConnectionParams.setSoTimeout(httpParams,
-					ReportPolicy.getInstance().getSocketTimeout());
+					ConfigManager.getInstance().getSoTimeout());
 			//设置连接服务器超时时长，设置为5分钟
 			HttpConnectionParams.setConnectionTimeout(httpParams, 5 * 60 * 1000);
 		}
@@ -428,7 +427,7 @@ public final class EventReporter {
 			
 			sharedBuilder.delete(0, sharedBuilder.length());
 			
-			final boolean isToCompress = ReportPolicy.getInstance().shouldCompress(events.length);
+			final boolean isToCompress = ConfigManager.getInstance().shouldCompress(events.length);
 			
 			//遍历事件
 			int send_counts = 0;

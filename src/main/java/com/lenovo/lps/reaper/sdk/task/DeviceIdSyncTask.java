@@ -1,7 +1,7 @@
 package com.lenovo.lps.reaper.sdk.task;
 
 import com.lenovo.lps.reaper.sdk.config.ConfigManager;
-import com.lenovo.lps.reaper.sdk.info.SdkContext;
+import com.lenovo.lps.reaper.sdk.context.SdkContext;
 import com.lenovo.lps.reaper.sdk.util.Logger;
 
 import java.net.URI;

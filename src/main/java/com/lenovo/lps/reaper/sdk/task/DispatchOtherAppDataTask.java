@@ -235,7 +235,7 @@ public final class DispatchOtherAppDataTask implements Runnable {
                         if ("lenovo_reaper.db".equals(dataFile.getName())) {
                             DaoManager dbConnection = new DaoManager(context, dataFile.getAbsolutePath());
                             dbConnection.open();
-                            dbConnection.clearEvents();
+                            dbConnection.getEventDao().deleteAll();
                         } else {
                             if (!dataFile.delete()) {
                                 Logger.warn("DispatchOtherAppDataTask", "delete data file fail.");
@@ -267,11 +267,11 @@ public final class DispatchOtherAppDataTask implements Runnable {
         try {
             dbConnection = new DaoManager(context, newFilePath);
             dbConnection.open();
-            Logger.debug("DispatchOtherAppDataTask", "events num: " + dbConnection.getEventCount());
+            Logger.debug("DispatchOtherAppDataTask", "events num: " + dbConnection.countAllEvents());
             EventReporter reporter = new EventReporter();
             ReportOptions otherAppInfo = parseAppInfo(newFilePath);
-            Event[] events = dbConnection.getEvents();
-            int reportNum = reporter.report(events, otherAppInfo);
+            Event[] events = dbConnection.takeEvents();
+            int reportNum = reporter.postEvents(events, otherAppInfo);
             Logger.debug("DispatchOtherAppDataTask", "report events num: " + reportNum);
             if (reportNum == 0) {
                 Logger.info("DispatchOtherAppDataTask", "send file error!");
@@ -279,7 +279,7 @@ public final class DispatchOtherAppDataTask implements Runnable {
                 // The fetched events are removed only when the report sent something.
                 dbConnection.deleteEvents(events);
             }
-            if (dbConnection.getEventCount() <= 0) {
+            if (dbConnection.countAllEvents() <= 0) {
                 succ = true;
             }
         } catch (Exception e) {
@@ -305,10 +305,10 @@ public final class DispatchOtherAppDataTask implements Runnable {
 
             EventReportHandler reporter = new EventReportHandler();
             ReportOptions otherAppInfo = parseAppInfo(newFilePath);
-            int currentReportNum = reporter.report(strategy.getData(LogLevel.LV0), otherAppInfo);
+            int currentReportNum = reporter.postEvents(strategy.getData(LogLevel.LV0), otherAppInfo);
             strategy.markReported(currentReportNum, LogLevel.LV0);
             Logger.debug("DispatchOtherAppDataTask", "report data of lv0: " + currentReportNum);
-            currentReportNum = reporter.report(strategy.getData(LogLevel.LV1), otherAppInfo);
+            currentReportNum = reporter.postEvents(strategy.getData(LogLevel.LV1), otherAppInfo);
             strategy.markReported(currentReportNum, LogLevel.LV1);
             Logger.debug("DispatchOtherAppDataTask", "report data of lv1: " + currentReportNum);
             if ((strategy.getRemaining(LogLevel.LV0) + strategy.getRemaining(LogLevel.LV1)) <= 0) {
@@ -337,7 +337,7 @@ public final class DispatchOtherAppDataTask implements Runnable {
             Logger.debug("DispatchOtherAppDataTask", "events num: " + reporter.getEventCount());
             EventReportHandler dispatcher = new EventReportHandler();
             ReportOptions otherAppInfo = parseAppInfo(newFilePath);
-            int currentReportNum = dispatcher.report(reporter.getEvents(), otherAppInfo);
+            int currentReportNum = dispatcher.postEvents(reporter.getEvents(), otherAppInfo);
             Logger.debug("DispatchOtherAppDataTask", "report events num: " + currentReportNum);
             reporter.markReported(currentReportNum);
             if (reporter.getEventCount() <= 0) {

@@ -4,7 +4,7 @@ import com.lenovo.lps.reaper.sdk.config.ConfigManager;
 import com.lenovo.lps.reaper.sdk.db.Event;
 import com.lenovo.lps.reaper.sdk.db.cache.DaoManager;
 import com.lenovo.lps.reaper.sdk.db.cache.EventCache;
-import com.lenovo.lps.reaper.sdk.info.SdkContext;
+import com.lenovo.lps.reaper.sdk.context.SdkContext;
 import com.lenovo.lps.reaper.sdk.net.AccountUtils;
 import com.lenovo.lps.reaper.sdk.net.NetworkUtils;
 import com.lenovo.lps.reaper.sdk.stats.AnalysisManager;

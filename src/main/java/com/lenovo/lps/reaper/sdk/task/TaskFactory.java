@@ -25,6 +25,7 @@ public final class TaskFactory {
     public Runnable createIdleTask() {
         IdleTask task = new IdleTask(true);
         task.setStorage(storage);
+        task.setTaskFactory(this);
         return task;
     }
 

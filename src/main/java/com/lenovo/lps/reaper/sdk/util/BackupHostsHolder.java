@@ -2,5 +2,5 @@ package com.lenovo.lps.reaper.sdk.util;
 
 public final class BackupHostsHolder {
 
-    public static final String[] BACKUP_HOSTS = BackupHosts.HOSTS;
+    public static final String[] BACKUP_HOSTS = DefaultHosts.DEFAULT_HOSTS;
 }

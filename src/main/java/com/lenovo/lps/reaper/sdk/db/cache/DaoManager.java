@@ -92,7 +92,7 @@ public final class DaoManager {
 	public void open(){
 		db = new DbOpenHelper(openHelper, DbNameProvider.getDbName(), null).getWritableDatabase();
 		daoMaster = new ReaperDaoMaster(db);
-		daoSession = daoMaster.createSession(IdentityScopeType.None);
+		daoSession = daoMaster.newSession(IdentityScopeType.None);
 		
 		eventDao = daoSession.getEventDao();
 		sessionDao = daoSession.getSessionDao();
