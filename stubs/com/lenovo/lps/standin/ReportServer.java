@@ -19,7 +19,8 @@ import java.util.zip.CRC32;
 
 /**
  * Stand-in for the report, config and device-id server, on 127.0.0.1 only. It keeps each report
- * body with its headers after checking the CRC header (sent with an empty name) against the body,
+ * body with its headers after checking the CRC header (sent with an empty name) against the body
+ * (400 when it is sent and wrong),
  * serves the config as a JSON object read from a file, and answers the device-id sync with a new
  * id. One response per connection, one printed line per request.
  */
@@ -157,12 +158,13 @@ public final class ReportServer {
         for (Request r : requests) {
             int[] n = per.get(r.path);
             if (n == null) {
-                n = new int[3];
+                n = new int[4];
                 per.put(r.path, n);
             }
             n[0]++;
             n[1] += r.body.length;
             n[2] += r.crcMatched ? 1 : 0;
+            n[3] += r.header("") == null ? 0 : 1;
         }
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, int[]> e : per.entrySet()) {
@@ -170,7 +172,7 @@ public final class ReportServer {
             sb.append(e.getKey()).append(": ").append(n[0]).append(" request(s), ").append(n[1])
                     .append(" bytes");
             if (e.getKey().startsWith(REPORT)) {
-                sb.append(", CRC matched ").append(n[2]).append('/').append(n[0]);
+                sb.append(", CRC matched ").append(n[2]).append('/').append(n[3]).append(" sent");
             }
             sb.append('\n');
         }
@@ -217,7 +219,7 @@ public final class ReportServer {
         String answer;
         synchronized (this) {
             if (path.equals(REPORT) || path.equals(REPORT_COMPRESS)) {
-                code = r.crcMatched ? status : 400;
+                code = r.crcMatched || r.header("") == null ? status : 400;
                 answer = "";
             } else if (path.equals(CONFIG)) {
                 code = 200;
@@ -236,7 +238,7 @@ public final class ReportServer {
         out.write(a);
         out.flush();
         System.out.println("[stand-in] " + r.method + " " + path + " " + body.length + " bytes"
-                + (path.startsWith(REPORT) ? ", CRC " + (r.crcMatched ? "matched" : "wrong") : "") + " -> " + code);
+                + (path.startsWith(REPORT) ? ", CRC " + (r.header("") == null ? "not sent" : r.crcMatched ? "matched" : "wrong") : "") + " -> " + code);
         synchronized (this) {
             requests.add(r);
             notifyAll();

@@ -244,9 +244,12 @@ public class TrackerTest {
         waitFor("the initial event's report", () -> reports() >= 1 && tracker.getPendingCount() == 0);
         tracker.trackEvent("config", "fetch", null, 1, null, false);
         waitFor("the config", () -> !ConfigManager.getInstance().isUpdateEnabled());
+        int before = reports();
         for (int i = 0; i < 20; i++) {
             tracker.trackEvent("burst", "tap", "n" + i, i, null, false);
         }
+        waitFor("the full cache's report", () -> reports() > before);
+        drain(2); // the IdleTask is queued behind that report
         Event analysis = awaitStored("__ANALYSIS__");
         assertTrue(analysis.getLabel(), analysis.getLabel().contains(",200,"));
     }

@@ -13,7 +13,7 @@ public abstract class BaseTask implements Runnable {
     public void run() {
         startTask();
         if (isTaskRunning()) {
-            Logger.info("BaseTask", "traffic quota exceeded, task skipped.");
+            Logger.info("BaseTask", getClass().getSimpleName() + " skipped: still running or over quota.");
             return;
         }
         pauseTask();
