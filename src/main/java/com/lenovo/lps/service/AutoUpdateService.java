@@ -15,7 +15,7 @@ import com.lenovo.lps.sus.SUS;
 public class AutoUpdateService {
 
 	private static final String TAG = AutoUpdateService.class.getSimpleName();
-	public static AutoUpdateService mInstance = null;
+	public static volatile AutoUpdateService mInstance = null;
 	private Context context;
 	private SharedPreferences mPreference;
 	private PackageManager packageManager;

@@ -148,8 +148,10 @@ final public class AnalyticsTracker2 {
         } else if (params != null) {
             pendingParamCopy = params.copy();
         }
-        // the level comes from the category preset, else from the server config
-        level = CommonUtils.getLogLevelForKey(category);
+        // the caller's level, else the category preset, else the server config
+        if (level == null) {
+            level = CommonUtils.getLogLevelForKey(category);
+        }
         if (level == null) {
             level = this.preferences.getLogLevel(category, action);
         }

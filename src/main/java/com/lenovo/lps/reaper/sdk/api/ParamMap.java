@@ -92,11 +92,12 @@ public class ParamMap {
 			JSONArray keys = jsonObject.getJSONArray("name");
 			JSONArray values = jsonObject.getJSONArray("value");
 			if(keys != null && values != null){
-				// At most 5 pairs: num = min(keys.length(), 5). If values is shorter than keys,
-				// getString throws, and the pairs already put are kept.
+				// At most 5 pairs: num = min(keys.length(), 5). A JSON null, or a value missing
+				// because values is shorter than keys, reads back as null.
 				int num = 5>=keys.length() ? keys.length() : 5;
 				for(int i = 1;i<=num;i++){
-					param.put(i, keys.getString(i-1), values.getString(i-1));
+					param.put(i, keys.isNull(i-1) ? null : keys.getString(i-1),
+							values.isNull(i-1) ? null : values.getString(i-1));
 				}
 			}
 			// Each extra entry is an object whose "key" holds the extra's key and whose "name"

@@ -68,12 +68,12 @@ public class EventDao extends AbstractDao<Event, String> {
      * Session snapshot copied into every event saved; set by addSessionVisits, and never null once
      * that method has run.
      */
-    private Session mSession;
+    private volatile Session mSession;
     /**
      * saveEvent blocks until this is true; addSessionVisits sets it and resetSessionVisits clears
      * it.
      */
-    private boolean sessionVisitsUpdated;
+    private volatile boolean sessionVisitsUpdated;
     private SessionDao mSessionDao;
     private static final String TAG = "EVENTDAO";
     /**
@@ -371,13 +371,15 @@ public class EventDao extends AbstractDao<Event, String> {
 		arrs.put(tempJson);
     }
     /**
-     * put a string into a Json Array if it is not null
+     * put a string into a Json Array, or JSON null in its place if it is null
      * @param arrs
      * @param str
      */
     private void putString(JSONArray arrs, String str){
     	if(str != null){
     		arrs.put(str);
+    	} else {
+    		arrs.put(JSONObject.NULL);
     	}
     }
     
@@ -395,8 +397,8 @@ public class EventDao extends AbstractDao<Event, String> {
     	JSONArray values = new JSONArray();
     	JSONArray extras = new JSONArray();
     	
-		// Slots are 1-based, 1 to 5. A null name or value is dropped from its own array only. If
-		// slot 2 is empty and slot 3 is set, the slot-3 pair reads back as slot 2.
+		// Slots are 1-based, 1 to 5. A null name or value is written as JSON null, so each array
+		// holds all five slots in place.
 		for(int i =1;i<=5;i++){
 			putString(keys, param.getName(i));
 			putString(values, param.getValue(i));
@@ -457,8 +459,6 @@ public class EventDao extends AbstractDao<Event, String> {
         } catch (Exception e) {
             Logger.error(TAG, e.getMessage(), e);
         } finally {
-            // Set even after a failure, so that waiting saveEvent calls are released.
-            sessionVisitsUpdated = true;
             if (sessionList != null && !sessionList.isClosed()) {
                 sessionList.close();
             }
@@ -467,6 +467,9 @@ public class EventDao extends AbstractDao<Event, String> {
             if (mSession == null) {
             	mSession = new Session();
             }
+            // Set even after a failure, and after the fallback, so that waiting saveEvent calls
+            // are released with a session.
+            sessionVisitsUpdated = true;
         }
     }
     

@@ -41,6 +41,7 @@ public final class ReaperDaoSession extends AbstractDaoSession {
         
         
         trafficControlConfig = daoConfigMap.get(TrafficControlDao.class).clone();
+        trafficControlConfig.initIdentityScope(type);
         
         eventDao = new EventDao(eventConfig, this);
         sessionDao = new SessionDao(sessionConfig, this);

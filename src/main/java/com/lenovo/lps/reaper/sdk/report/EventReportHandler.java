@@ -166,6 +166,7 @@ public final class EventReportHandler {
 		Logger.debug("EventReportHandler", "reportWithIP: " + withIP);
 
 		initHttp();
+		httpPost.removeHeaders("APPTOKEN");
 
 		SdkContext ctx = SdkContext.getInstance();
 		ByteArrayEntity hreq;
@@ -174,18 +175,17 @@ public final class EventReportHandler {
 			Logger.debug("EventReportHandler", "bytes length after compress: " + compressedBytes.length);
 			hreq = new ByteArrayEntity(compressedBytes);
 			if(options!=null && options.isGame()){
-				httpPost.setURI(URI.create("http://gr.reports.example/reaper/server/gameCompress?appKey="+options.getAppToken()));
+				httpPost.setURI(URI.create("https://gr.reports.example/reaper/server/gameCompress?appKey="+options.getAppToken()));
 			}else{
 				httpPost.setURI(withIP ? ctx.getCompressReportIpUri()
 						: ctx.getCompressReportUri());
-				httpPost.removeHeaders("APPTOKEN");
 				httpPost.addHeader("APPTOKEN", SdkContext.getInstance().getApplicationToken());
 			}
 		} else {
 			Logger.debug("EventReportHandler", "no compress: " + data.length);
 			hreq = new ByteArrayEntity(data);
 			if(options!=null && options.isGame()){
-				httpPost.setURI(URI.create("http://gr.reports.example/reaper/server/game?appKey="+options.getAppToken()));
+				httpPost.setURI(URI.create("https://gr.reports.example/reaper/server/game?appKey="+options.getAppToken()));
 			}else{
 				httpPost.setURI(withIP ? ctx.getReportIpUri()
 						: ctx.getReportUri());

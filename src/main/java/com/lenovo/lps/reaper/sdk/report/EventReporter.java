@@ -256,7 +256,7 @@ public final class EventReporter {
 			//压缩发送信息
 			byte[] compressEvents = CommonUtils.compress(payload);
 		    if (options != null && options.isGame()) {
-		    	httpPost.setURI(URI.create("http://report.example/reaper/server/gameCompress?appKey=" + options.getAppKey()));
+		    	httpPost.setURI(URI.create("https://report.example/reaper/server/gameCompress?appKey=" + options.getAppKey()));
 		    	entity = new ByteArrayEntity(compressEvents);
 		    } else {
 		    	if (config.isEncryptEnabled()) {
@@ -282,7 +282,7 @@ public final class EventReporter {
 					"no compress: " + payload.length);
 			byte[] compressEvents = payload;
 			if (options != null && options.isGame()) {
-				httpPost.setURI(URI.create("http://report.example/reaper/server/game?appKey=" + options.getAppKey()));
+				httpPost.setURI(URI.create("https://report.example/reaper/server/game?appKey=" + options.getAppKey()));
 				entity = new ByteArrayEntity(compressEvents);
 			} else {
 				if (config.isEncryptEnabled()) {

@@ -236,6 +236,7 @@ public final class DispatchOtherAppDataTask implements Runnable {
                             DaoManager dbConnection = new DaoManager(context, dataFile.getAbsolutePath());
                             dbConnection.open();
                             dbConnection.getEventDao().deleteAll();
+                            dbConnection.close();
                         } else {
                             if (!dataFile.delete()) {
                                 Logger.warn("DispatchOtherAppDataTask", "delete data file fail.");
@@ -262,7 +263,7 @@ public final class DispatchOtherAppDataTask implements Runnable {
      * the next run.
      */
     private boolean reportDbEvents(String newFilePath) {
-        DaoManager dbConnection;
+        DaoManager dbConnection = null;
         boolean succ = false;
         try {
             dbConnection = new DaoManager(context, newFilePath);
@@ -284,6 +285,10 @@ public final class DispatchOtherAppDataTask implements Runnable {
             }
         } catch (Exception e) {
             Logger.exception("DispatchOtherAppDataTask", e.getMessage(), e);
+        } finally {
+            if (dbConnection != null) {
+                dbConnection.close();
+            }
         }
         return succ;
     }

@@ -22,7 +22,7 @@ public final class EventRestoreTask extends EventSaveTask {
     protected Event getEvent() {
         Event event = null;
         try {
-            String[] columns = eventData.split("\u0001");
+            String[] columns = eventData.split("\u0001", -1);
             event = new Event();
             event.setId(columns[0]);
             event.setPkg(columns[1]);

@@ -263,7 +263,7 @@ public final class CommonUtils {
                         + fileName);
                 Logger.debug(TAG, "sdcard file path: " + sdFile.getAbsolutePath());
                 if (!sdFile.getParentFile().exists()) {
-                    if (!sdFile.getParentFile().mkdir()) {
+                    if (!sdFile.getParentFile().mkdirs()) {
                         Logger.error(TAG, "fail to create directory on sd card.");
                         return;
                     }

@@ -30,7 +30,7 @@ public final class FrameworkVersion {
 			}
 
 		} catch (IOException e) {
-			version = "Unavailable";
+			version = null;
 		} finally {
 			try {
 				if (reader != null) {

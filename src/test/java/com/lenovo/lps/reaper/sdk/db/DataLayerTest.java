@@ -58,6 +58,12 @@ public class DataLayerTest {
         own[5] = "0";
         own[8] = "0";
         tasks.createRestoreTask(String.join("\u0001", own)).run();
+        // trailing empty columns still count: no channel and no params
+        String[] bare = cols.clone();
+        bare[0] = "ev-bare";
+        bare[20] = "";
+        bare[22] = "";
+        tasks.createRestoreTask(String.join("\u0001", bare)).run();
         // queue 3 runs the uploads the save tasks queued in order; a final one writes what is left
         TaskHandler.getInstance().submit(3, tasks.createUploadTask(true));
         CountDownLatch done = new CountDownLatch(1);
@@ -78,6 +84,7 @@ public class DataLayerTest {
         assertTrue(mine.getVisits() >= 1);
         assertTrue(mine.getSessionTimeFirst() > 0);
         assertEquals("v1", mine.getParamValue(1));
+        assertTrue(dao.getEventDao().load("ev-bare").getParamMap().isEmpty());
     }
 
     @Test
@@ -98,6 +105,19 @@ public class DataLayerTest {
             assertEquals("v" + i, back.getValue(i));
         }
         assertEquals(params.getExtraParams(), back.getExtraParams());
+
+        // a name without a value, and an empty slot before a set one, keep their slots
+        ParamMap gaps = new ParamMap();
+        gaps.put(1, "n1", null);
+        gaps.put(3, "n3", "v3");
+        Event sparse = new Event("pkg", "acc", "cat", "act", "lbl", 1d, "u", "uc", LogLevel.LV0, gaps);
+        events.insertOrReplace(sparse);
+        back = events.load(sparse.getId()).getParamMap();
+        assertEquals("n1", back.getName(1));
+        assertNull(back.getValue(1));
+        assertNull(back.getName(2));
+        assertEquals("n3", back.getName(3));
+        assertEquals("v3", back.getValue(3));
 
         events.getDatabase().execSQL("UPDATE EVENT SET PARAMMAP = ? WHERE ID = ?",
                 new Object[] {"{\"name\":[", event.getId()});

@@ -103,6 +103,15 @@ public final class DaoManager {
 		eventDao.setDaoSession(sessionDao);//设置session
 	}
 	
+	/**
+	 * 关闭open()打开的数据库
+	 */
+	public void close(){
+		if (db != null) {
+			db.close();
+		}
+	}
+	
 	
 	public void deleteAnalyses(com.lenovo.lps.reaper.sdk.db.Analysis[] analyses) {
 		analysisDao.deleteInTx(analyses);
