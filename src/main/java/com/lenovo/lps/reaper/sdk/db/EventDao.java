@@ -343,8 +343,8 @@ public class EventDao extends AbstractDao<Event, String> {
         return true;
     }
     
-    public void setDaoSession(SessionDao daoSession) {
-        this.mSessionDao = daoSession;
+    public void setSessionDao(SessionDao sessionDao) {
+        this.mSessionDao = sessionDao;
     }
     
     @Override

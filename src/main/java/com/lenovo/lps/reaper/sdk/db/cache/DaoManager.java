@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Random;
 
 public final class DaoManager {
-	private DbContext openHelper;
+	private DbContext dbContext;
 	private SQLiteDatabase db;
 	private Random random;
 	
@@ -45,15 +45,15 @@ public final class DaoManager {
 	}
 	
 	/**
-	 * 初始化openHelper
+	 * 初始化dbContext
 	 * @param context 上下文
-	 * @param deviceId 设备id
+	 * @param dbPath 数据库文件路径
 	 */
-	public DaoManager(android.content.Context context, String deviceId){
+	public DaoManager(android.content.Context context, String dbPath){
 		random = new Random(System.currentTimeMillis());
-		openHelper = new DbContext(context);
+		dbContext = new DbContext(context);
 		
-		openHelper.setDeviceId(deviceId);
+		dbContext.setDbPath(dbPath);
 	}
 	
 	/**
@@ -90,7 +90,7 @@ public final class DaoManager {
 	 * 打开数据库，创建SessionDao、EventDao、AnalysisDao和TrafficControlDao
 	 */
 	public void open(){
-		db = new DbOpenHelper(openHelper, DbNameProvider.getDbName(), null).getWritableDatabase();
+		db = new DbOpenHelper(dbContext, DbNameProvider.getDbName(), null).getWritableDatabase();
 		daoMaster = new ReaperDaoMaster(db);
 		daoSession = daoMaster.newSession(IdentityScopeType.None);
 		
@@ -100,7 +100,7 @@ public final class DaoManager {
 		
 		trafficControlDao = daoSession.getTrafficControlDao();
 		
-		eventDao.setDaoSession(sessionDao);//设置session
+		eventDao.setSessionDao(sessionDao);//设置session
 	}
 	
 	/**
@@ -126,12 +126,12 @@ public final class DaoManager {
 	 * 根据account数据查询数据库中对应的事件
 	 * 
 	 * @param accounts 多个账号
-	 * @param revert 设置查询参数规则
+	 * @param matchAccounts 设置查询参数规则
 	 * @return
 	 */
-	public com.lenovo.lps.reaper.sdk.db.Event[] queryEvents(String[] accounts, boolean revert) {
+	public com.lenovo.lps.reaper.sdk.db.Event[] queryEvents(String[] accounts, boolean matchAccounts) {
 		QueryBuilder<com.lenovo.lps.reaper.sdk.db.Event> builder = eventDao.queryBuilder();
-		if (revert) {
+		if (matchAccounts) {
 			WhereCondition[] cond = new WhereCondition[accounts.length];
 			for (int i = 0; i < cond.length; i++) {
 				cond[i] = EventDao.Properties.Account
@@ -160,15 +160,15 @@ public final class DaoManager {
 	 * 根据账号统计事件总条数
 	 * 
 	 * @param accounts 多个账号
-	 * @param revert 设置查询参数规则
+	 * @param matchAccounts 设置查询参数规则
 	 * @return
 	 */
-	public int countEvents(String[] accounts, boolean revert) {
+	public int countEvents(String[] accounts, boolean matchAccounts) {
 		int count = 0;
 		LazyList<com.lenovo.lps.reaper.sdk.db.Event> list = null;
 		try {
 			QueryBuilder<com.lenovo.lps.reaper.sdk.db.Event> builder = eventDao.queryBuilder();
-			if (revert) {
+			if (matchAccounts) {
 				WhereCondition[] cond = new WhereCondition[accounts.length];
 				for (int i = 0; i < cond.length; i++) {
 					cond[i] = EventDao.Properties.Account

@@ -21,7 +21,7 @@ public class DbContext extends ContextWrapper {
     /**
      * @param path the absolute path DaoManager was given, or null
      */
-    public void setDeviceId(String path) {
+    public void setDbPath(String path) {
         this.dbPath = path;
     }
 
