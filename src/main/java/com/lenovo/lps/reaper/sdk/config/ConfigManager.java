@@ -9,7 +9,6 @@ import android.os.Bundle;
 import com.lenovo.lps.reaper.sdk.context.SdkContext;
 import com.lenovo.lps.reaper.sdk.net.NetworkUtils;
 import com.lenovo.lps.reaper.sdk.options.ReportOptions;
-import com.lenovo.lps.reaper.sdk.settings.SdkSettings;
 import com.lenovo.lps.reaper.sdk.util.CommonUtils;
 import com.lenovo.lps.reaper.sdk.util.EmptyArrays;
 import com.lenovo.lps.reaper.sdk.util.FsrUrlHolder;
@@ -77,7 +76,7 @@ public final class ConfigManager {
 	private final boolean encryptEnabled = true;
 	private final boolean analyticsEnabled = true;
 	private final boolean accountRequired = false;
-	/** Other apps configured for data dispatch; nothing fills it yet. */
+	/** Other apps configured for data dispatch; nothing adds to it. */
 	private final ConcurrentLinkedQueue<ReportOptions> otherAppInfos = new ConcurrentLinkedQueue<ReportOptions>();
 
 	private volatile SharedPreferences configPrefs;
@@ -313,11 +312,6 @@ public final class ConfigManager {
 		return accountRequired;
 	}
 
-	/** The period of LV1 sending in ms, which SendCountCalculator takes. */
-	public long getEventsPerPacket() {
-		return SdkSettings.getInstance().getUpdateInterval();
-	}
-
 	// ---- saved times
 
 	public long getLastReportTime() {
@@ -366,10 +360,6 @@ public final class ConfigManager {
 	public String[] getAccounts() {
 		String account = getAccount();
 		return account == null || account.length() == 0 ? EmptyArrays.EMPTY : new String[] { account };
-	}
-
-	public String[] getReportColumns() {
-		return getAccounts();
 	}
 
 	public ConcurrentLinkedQueue<ReportOptions> getOtherAppInfos() {

@@ -57,7 +57,7 @@ public final class DataFlusher {
         TaskFactory factory = ComponentFactory.getInstance().getTaskFactory();
         if (factory != null) {
             TaskHandler.getInstance().submit(3, factory.createUploadTask(false));
-            TaskHandler.getInstance().submit(0, factory.getIdleTask());
+            TaskHandler.getInstance().submit(0, factory.getDeviceIdSyncTask());
         }
     }
 }

@@ -226,7 +226,7 @@ public final class EventReportHandler {
 		Logger.info("EventReportHandler", "in postEvents");
 		if(events==null)return 0;
 		try {
-			ReaperLogger.logStatus(new StringBuilder(String.valueOf(events.length)).append(" event(s) is(are) reporting").toString());
+			ReaperLogger.logStatus(events.length + " event(s) is(are) reporting");
 
 			eventBuffer.delete(0, eventBuffer.length());
 			boolean useGzip=ConfigManager.getInstance().shouldCompress(events.length);
@@ -250,11 +250,11 @@ public final class EventReportHandler {
 			
 			sendBytes(eventString.getBytes("UTF-8"), useGzip,options);
 			Logger.debug("EventReportHandler", "post finished.");
-			ReaperLogger.logStatus(new StringBuilder(String.valueOf(events.length)).append(" event(s) report success").toString());
+			ReaperLogger.logStatus(events.length + " event(s) report success");
 
 		} catch (Exception e) {
 			Logger.error("EventReportHandler", "Exception when post events. " + e.getMessage(), e);
-			ReaperLogger.logWarning(new StringBuilder(String.valueOf(events.length)).append(" event(s) report fail: ").append(e.getMessage()).toString());
+			ReaperLogger.logWarning(events.length + " event(s) report fail: " + e.getMessage());
 			return 0;
 		}
 		return events.length;

@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.zip.CRC32;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NoHttpResponseException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
@@ -225,8 +226,8 @@ public final class EventReporter {
 						.currentTimeMillis() - lastUnknownHostReport > 60000L))
 					return;
 				AnalyticsTracker.getInstance().trackDomainDetectEvent(eventHost);
-				lastUnknownHostReport = Long.valueOf(System
-						.currentTimeMillis());
+				lastUnknownHostReport = System
+						.currentTimeMillis();
 				useFallbackIp = true;
 			}
 		} catch (IOException e) {
@@ -280,24 +281,24 @@ public final class EventReporter {
 		} else {
 			Logger.debug("EventReportHandler",
 					"no compress: " + payload.length);
-			byte[] compressEvents = payload;
+			byte[] body = payload;
 			if (options != null && options.isGame()) {
 				httpPost.setURI(URI.create("https://report.example/reaper/server/game?appKey=" + options.getAppKey()));
-				entity = new ByteArrayEntity(compressEvents);
+				entity = new ByteArrayEntity(body);
 			} else {
 				if (config.isEncryptEnabled()) {
 		    		 String[] signKeys = DesCrypto.createSignKeys();
-		    		 byte[] desEvents = DesCrypto.encryptDes(compressEvents, signKeys[0].getBytes("UTF-8"));
+		    		 byte[] desEvents = DesCrypto.encryptDes(body, signKeys[0].getBytes("UTF-8"));
 		    		 httpPost.removeHeaders("keypreHead");
 		    		 httpPost.addHeader("keypreHead", signKeys[1]);
-		    		 compressEvents = desEvents;
+		    		 body = desEvents;
 		    	}
 				crc32.reset();
-				crc32.update(compressEvents);
+				crc32.update(body);
 				httpPost.removeHeaders("");
 				httpPost.addHeader("", String.valueOf(crc32.getValue()));
 				httpPost.setURI(useFallbackIp?config.getReportIpUri():config.getReportUri());
-				entity = new ByteArrayEntity(compressEvents);
+				entity = new ByteArrayEntity(body);
 				
 			}
 		}
@@ -317,7 +318,7 @@ public final class EventReporter {
 	    	//如果服务器返回信息的状态为200，即成功，否则抛出异常
 			int nCode = response.getStatusLine().getStatusCode();
 			AnalysisManager.getInstance().finishAnalysis(nCode);
-			if (nCode != 200) {
+			if (nCode != HttpStatus.SC_OK) {
 				throw new ReaperIOException("response is not ok!");
 			}
 		} catch (ClientProtocolException e) {
@@ -430,7 +431,7 @@ public final class EventReporter {
 			final boolean isToCompress = ConfigManager.getInstance().shouldCompress(events.length);
 			
 			//遍历事件
-			int send_counts = 0;
+			int sendCount = 0;
 			final String reportId = String.valueOf(System.currentTimeMillis());
 			for (int index = 0; index < events.length; index++) {
 				Event e = events[index];
@@ -448,7 +449,7 @@ public final class EventReporter {
 				groupEvent(index, e);
 				
 				AnalysisManager.getInstance().addTagToEvent(e, reportId);
-				send_counts++;
+				sendCount++;
 			}
 			
 			String payload = buildPayload(events, options);
@@ -456,8 +457,8 @@ public final class EventReporter {
 			Logger.debug("EventReportHandler", "events length: " + sharedBuilder.length());
 			
 			//设置了options且发送多于一条事件时强制压缩
-			boolean needCompress = (options != null && send_counts > 1) ? true : isToCompress;
-			AnalysisManager.getInstance().startAnalysis(send_counts, NetworkUtils.getNetworkType(), reportId);
+			boolean needCompress = (options != null && sendCount > 1) ? true : isToCompress;
+			AnalysisManager.getInstance().startAnalysis(sendCount, NetworkUtils.getNetworkType(), reportId);
 			sendPayload(payload.getBytes("UTF-8"), needCompress, options);
 			
 			Logger.debug("EventReportHandler", "post finished.");
@@ -467,10 +468,10 @@ public final class EventReporter {
 			SdkState.getInstance().onReportSuccess();
 			
 			return events.length;
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			// Exception发生后认定为发送失败
-			Logger.error("EventReportHandler", "Exception when post events. " + e2.getMessage(), e2);
-			ReaperLogger.logWarning(events.length + " event(s) report fail: " + e2.getMessage());
+			Logger.error("EventReportHandler", "Exception when post events. " + e.getMessage(), e);
+			ReaperLogger.logWarning(events.length + " event(s) report fail: " + e.getMessage());
 			SdkState.getInstance().onReportFailure();
 			return 0;
 		} 

@@ -3,24 +3,24 @@ package com.lenovo.lps.reaper.sdk.task;
 import com.lenovo.lps.reaper.sdk.util.Logger;
 
 /**
- * A task with hooks around its work: run() calls startTask, skips the work while isTaskRunning
- * says so, and brackets execute() with pauseTask and resumeTask. The hooks do nothing here;
+ * A task with hooks around its work: run() calls beforeRun, skips the work while shouldSkip
+ * says so, and brackets execute() with beforeExecute and afterExecute. The hooks do nothing here;
  * execute() syncs the device id.
  */
 public abstract class BaseTask implements Runnable {
 
     @Override
     public void run() {
-        startTask();
-        if (isTaskRunning()) {
-            Logger.info("BaseTask", getClass().getSimpleName() + " skipped: still running or over quota.");
+        beforeRun();
+        if (shouldSkip()) {
+            Logger.info("BaseTask", getClass().getSimpleName() + " skipped: over quota.");
             return;
         }
-        pauseTask();
+        beforeExecute();
         try {
             execute();
         } finally {
-            resumeTask();
+            afterExecute();
         }
     }
 
@@ -31,16 +31,16 @@ public abstract class BaseTask implements Runnable {
     public void syncDeviceId() {
     }
 
-    protected void startTask() {
+    protected void beforeRun() {
     }
 
-    protected boolean isTaskRunning() {
+    protected boolean shouldSkip() {
         return false;
     }
 
-    protected void pauseTask() {
+    protected void beforeExecute() {
     }
 
-    protected void resumeTask() {
+    protected void afterExecute() {
     }
 }

@@ -43,9 +43,9 @@ public final class DeviceIdSyncTask extends BaseTask {
     @Override
     public void syncDeviceId() {
         if (!synced) {
-            SdkContext cm = SdkContext.getInstance();
+            SdkContext ctx = SdkContext.getInstance();
             Logger.debug("DeviceIdSyncWithServerTask", "add device id sync task.");
-            Logger.debug("DeviceIdSyncWithServerTask", cm.getDeviceIdSyncUrl());
+            Logger.debug("DeviceIdSyncWithServerTask", ctx.getDeviceIdSyncUrl());
             DefaultHttpClient client = null;
             try {
                 // 初始化HttpClient
@@ -57,23 +57,23 @@ public final class DeviceIdSyncTask extends BaseTask {
                 client.setHttpRequestRetryHandler(retryHandler);
                 HttpPost post = new HttpPost();
                 List<NameValuePair> postData = new ArrayList<NameValuePair>();
-                postData.add(new BasicNameValuePair("sv", cm.getSdkVersion()));
-                postData.add(new BasicNameValuePair("did", cm.getDeviceId()));// 设备ID
-                postData.add(new BasicNameValuePair("didt", cm.getDeviceIdType()));// 设备ID类型
-                postData.add(new BasicNameValuePair("appkey", cm.getAppKey()));
-                postData.add(new BasicNameValuePair("vname", cm.getVersionName()));
-                postData.add(new BasicNameValuePair("vcode", String.valueOf(cm.getVersionCode())));
-                postData.add(new BasicNameValuePair("channel", cm.getChannel()));
-                postData.add(new BasicNameValuePair("osv", cm.getOsVersion()));// 系统版本号
-                postData.add(new BasicNameValuePair("lang", cm.getLanguage()));
-                postData.add(new BasicNameValuePair("country", cm.getCountry()));
-                postData.add(new BasicNameValuePair("dm", cm.getDeviceModel()));
-                postData.add(new BasicNameValuePair("manu", cm.getManufacturer()));
-                postData.add(new BasicNameValuePair("reso", cm.getResolution()));
+                postData.add(new BasicNameValuePair("sv", ctx.getSdkVersion()));
+                postData.add(new BasicNameValuePair("did", ctx.getDeviceId()));// 设备ID
+                postData.add(new BasicNameValuePair("didt", ctx.getDeviceIdType()));// 设备ID类型
+                postData.add(new BasicNameValuePair("appkey", ctx.getAppKey()));
+                postData.add(new BasicNameValuePair("vname", ctx.getVersionName()));
+                postData.add(new BasicNameValuePair("vcode", String.valueOf(ctx.getVersionCode())));
+                postData.add(new BasicNameValuePair("channel", ctx.getChannel()));
+                postData.add(new BasicNameValuePair("osv", ctx.getOsVersion()));// 系统版本号
+                postData.add(new BasicNameValuePair("lang", ctx.getLanguage()));
+                postData.add(new BasicNameValuePair("country", ctx.getCountry()));
+                postData.add(new BasicNameValuePair("dm", ctx.getDeviceModel()));
+                postData.add(new BasicNameValuePair("manu", ctx.getManufacturer()));
+                postData.add(new BasicNameValuePair("reso", ctx.getResolution()));
                 // Form fields are URL-encoded as UTF-8 so non-ASCII values such as the device
                 // model keep their characters.
                 post.setEntity(new UrlEncodedFormEntity(postData, "UTF-8"));
-                String url = cm.getDeviceIdSyncUrl();
+                String url = ctx.getDeviceIdSyncUrl();
                 // A malformed URL makes URI.create throw IllegalArgumentException, which the
                 // generic catch handles, and synced stays false.
                 post.setURI(URI.create(url));

@@ -153,8 +153,7 @@ public final class DispatchOtherAppDataTask implements Runnable {
         } else {
             ConcurrentLinkedQueue<ReportOptions> reportOptionsList = new ConcurrentLinkedQueue<ReportOptions>();
             try {
-                File rootDir = new File(new StringBuilder(Environment.getExternalStorageDirectory().getAbsolutePath())
-                        .append("/reaper").toString());
+                File rootDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/reaper");
                 Logger.debug("DispatchOtherAppDataTask", "stand alone app data file path: " + rootDir.getAbsolutePath());
                 if (!rootDir.exists()) {
                     Logger.debug("DispatchOtherAppDataTask", "stand alone app data file not exist.");
@@ -224,7 +223,7 @@ public final class DispatchOtherAppDataTask implements Runnable {
                 return;
             }
             copyPath = buildBackupPath(dataFile, reportOptions);
-            Logger.debug("DispatchOtherAppDataTask", "app data file path: " + dataFile.getAbsolutePath().toString());
+            Logger.debug("DispatchOtherAppDataTask", "app data file path: " + dataFile.getAbsolutePath());
             Logger.debug("DispatchOtherAppDataTask", "new data file path: " + copyPath);
 
             if (copyPath != null) {
@@ -355,8 +354,7 @@ public final class DispatchOtherAppDataTask implements Runnable {
     }
 
     private File[] listDataFiles(File rootDir) {
-        File[] files = rootDir.listFiles(new OtherAppDirFilter(this));
-        return files;
+        return rootDir.listFiles(new OtherAppDirFilter(this));
     }
 
     private ReportOptions parseAppInfo(String newFilePath) {

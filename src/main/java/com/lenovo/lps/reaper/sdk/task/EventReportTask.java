@@ -24,7 +24,7 @@ import java.util.Set;
  */
 public final class EventReportTask implements Runnable {
 
-    private TaskFactory sender;
+    private TaskFactory taskFactory;
     private EventCache eventStore = EventCache.getInstance();
     private DaoManager dbConnection = null;
     private boolean isFinal;
@@ -46,10 +46,10 @@ public final class EventReportTask implements Runnable {
             UpdateTimer.getInstance().resetUpdateTime();
             int unsentEvents = dbConnection.countEvents(ConfigManager.getInstance().getAccounts(), false);
             // 根据数据库中event数目计算发送次数
-            int sendCount = SendCountCalculator.computeSendCount(unsentEvents, ConfigManager.getInstance().getEventsPerPacket());
+            int sendCount = SendCountCalculator.computeSendCount(unsentEvents, ConfigManager.getInstance().getUpdateInterval());
             // One task is queued per packet-sized share of the unsent events.
             for (int i = 0; i < sendCount; i++) {
-                TaskHandler.getInstance().submit(2, sender.createReportTask(LogLevel.LV1,
+                TaskHandler.getInstance().submit(2, taskFactory.createReportTask(LogLevel.LV1,
                         false, false));
             }
             ReaperLogger.logStatus("InterVal Send level1 = " + sendCount);
@@ -102,10 +102,10 @@ public final class EventReportTask implements Runnable {
         return flags;
     }
 
-    private void sendLevelOnExit() {
+    private void submitAnalysisTask() {
         if (AnalysisManager.getInstance().canAnalyze()) {
             SdkContext.getInstance().updateAnalyzeTime();
-            TaskHandler.getInstance().submit(2, sender.createIdleTask());
+            TaskHandler.getInstance().submit(2, taskFactory.createIdleTask());
         }
         
     }
@@ -116,7 +116,7 @@ public final class EventReportTask implements Runnable {
                 && ((exist && hasReachedThreshold(LogLevel.LV0)) || 
                         (ConfigManager.getInstance().getAccounts().length > 0 && isSendIntervalElapsed()))) {
             TaskHandler.getInstance().submit(2,
-                    sender.createReportTask(LogLevel.LV0, false, true));// 发送lv0
+                    taskFactory.createReportTask(LogLevel.LV0, false, true));// 发送lv0
             ReaperLogger.logStatus("In time send");
         }
     }
@@ -135,8 +135,8 @@ public final class EventReportTask implements Runnable {
         this.eventStore.setDao(dbConnection);
     }
 
-    public void setSender(TaskFactory sender) {
-        this.sender = sender;
+    public void setTaskFactory(TaskFactory taskFactory) {
+        this.taskFactory = taskFactory;
     }
 
     @Override
@@ -169,7 +169,7 @@ public final class EventReportTask implements Runnable {
                 }
                 sendLevel0(flags[0]);//发送低优先数据
                 sendLevel1Events(flags[1]);//发送高优先数据
-                sendLevelOnExit();
+                submitAnalysisTask();
             } 
             else {
                 ReaperLogger.logStatus("flush event error!");

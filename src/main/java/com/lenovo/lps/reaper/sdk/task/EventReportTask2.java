@@ -37,7 +37,7 @@ public final class EventReportTask2 extends BaseTask {
         try {
             // 获取符合发送条件的事件
             Event[] events = storage.queryEvents(ConfigManager.getInstance()
-                    .getReportColumns(), intervalCheck);
+                    .getAccounts(), intervalCheck);
 
             status = reporter.postEvents(events);
             // Events are deleted only when the post returns neither 0 nor -1; otherwise they stay
@@ -61,7 +61,7 @@ public final class EventReportTask2 extends BaseTask {
      */
     private boolean isEventCountEnough(LogLevel priority) {
         return storage.countEvents(
-                ConfigManager.getInstance().getReportColumns(), intervalCheck) >= ConfigManager
+                ConfigManager.getInstance().getAccounts(), intervalCheck) >= ConfigManager
                 .getInstance().getEventThreshold(priority);
     }
     
@@ -169,7 +169,7 @@ public final class EventReportTask2 extends BaseTask {
     }
 
     @Override
-    protected synchronized void startTask() {
+    protected synchronized void beforeRun() {
         TrafficControlManager.getInstance().checkAndUpdate();
     }
     
@@ -182,20 +182,20 @@ public final class EventReportTask2 extends BaseTask {
 	}
 
     /**
-     * The running state is the traffic quota state: true means the quota is exceeded.
+     * Skips the report while the traffic quota is exceeded.
      */
     @Override
-    protected synchronized boolean isTaskRunning() {
+    protected synchronized boolean shouldSkip() {
         return TrafficControlManager.getInstance().isOverQuota();
     }
 
     @Override
-    protected synchronized void pauseTask() {
+    protected synchronized void beforeExecute() {
         TrafficControlManager.getInstance().markUsageSnapshot();
     }
 
     @Override
-    protected synchronized void resumeTask() {
+    protected synchronized void afterExecute() {
         TrafficControlManager.getInstance().accumulateUsage();
     }
 

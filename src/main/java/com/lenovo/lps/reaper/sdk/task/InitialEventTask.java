@@ -57,7 +57,7 @@ public final class InitialEventTask extends EventSaveTask {
             priority = LogLevel.LV0;
         }
 
-        SdkContext config = SdkContext.getInstance();
+        SdkContext ctx = SdkContext.getInstance();
         if (deviceInfo == null) {
             deviceInfo = new DeviceInfo();
         }
@@ -79,12 +79,10 @@ public final class InitialEventTask extends EventSaveTask {
 
         // context must be set through setContext before run, or getPackageName throws;
         // TaskFactory.createInitialTask sets it.
-        Event event = new Event(context.getPackageName(), config.getAccount(),
+        return new Event(context.getPackageName(), ctx.getAccount(),
                 "__INITIAL__", "initial", String.valueOf(rxBytes),
-                value, config.getUserId(), config.getUserIdClass(), priority,
+                value, ctx.getUserId(), ctx.getUserIdClass(), priority,
                 params);
-
-        return event;
     }
 
     public void setContext(Context context) {

@@ -31,16 +31,15 @@ public final class NetworkDetectTask extends EventSaveTask {
      * @return 域名诊断检测事件
      */
     private Event buildDomainEvent(String host) {
-        SdkContext config = SdkContext.getInstance();
-        Event event = new Event(config.getContext().getPackageName(),
-                config.getAccount(), "__DETECT__",
+        SdkContext ctx = SdkContext.getInstance();
+        return new Event(ctx.getContext().getPackageName(),
+                ctx.getAccount(), "__DETECT__",
                 DetectType.Domain.toString(),
                 CommonUtils.runCommandFiltered("getprop",
-                        "dns"), 1.0d, config.getUserId(),
-                config.getUserIdClass(),
+                        "dns"), 1.0d, ctx.getUserId(),
+                ctx.getUserIdClass(),
                 ConfigManager.getInstance().getEventPriority("__DETECT__",
                         DetectType.Domain.toString()), buildDomainParams(host));
-        return event;
     }
 
     private ParamMap buildDomainParams(String host) {
@@ -105,15 +104,14 @@ public final class NetworkDetectTask extends EventSaveTask {
      * @return Http诊断检测事件
      */
     private Event buildHttpEvent(String host) {
-        SdkContext config = SdkContext
+        SdkContext ctx = SdkContext
                 .getInstance();
-        Event event = new Event(config.getContext().getPackageName(),
-                config.getAccount(), "__DETECT__",
-                DetectType.Http.toString(), "", 1.0d, config.getUserId(),
-                config.getUserIdClass(),
+        return new Event(ctx.getContext().getPackageName(),
+                ctx.getAccount(), "__DETECT__",
+                DetectType.Http.toString(), "", 1.0d, ctx.getUserId(),
+                ctx.getUserIdClass(),
                 ConfigManager.getInstance().getEventPriority("__DETECT__",
                         DetectType.Http.toString()), buildHttpParams(host));
-        return event;
     }
 
     private ParamMap buildHttpParams(String host) {

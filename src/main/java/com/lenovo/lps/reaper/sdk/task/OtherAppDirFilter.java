@@ -12,8 +12,8 @@ final class OtherAppDirFilter implements FileFilter {
 
     final DispatchOtherAppDataTask outer;
 
-    OtherAppDirFilter(DispatchOtherAppDataTask reportSharedFileTask) {
-        this.outer = reportSharedFileTask;
+    OtherAppDirFilter(DispatchOtherAppDataTask outer) {
+        this.outer = outer;
     }
 
     @Override

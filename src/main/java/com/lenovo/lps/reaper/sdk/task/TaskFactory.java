@@ -14,7 +14,7 @@ import com.lenovo.lps.reaper.sdk.util.LogLevel;
  */
 public final class TaskFactory {
 
-    private DeviceIdSyncTask idleTask;
+    private DeviceIdSyncTask deviceIdSyncTask;
     private DaoManager storage;
     private ReportManager reporter;
 
@@ -46,17 +46,17 @@ public final class TaskFactory {
     }
 
     /**
-     * @param isOverTime 是否检查距离上次发送的时间间隔
+     * @param checkInterval 是否检查距离上次发送的时间间隔
      */
-    public Runnable createReportTask(LogLevel priority, boolean isForce, boolean isOverTime) {
-        // isOverTime turns on the flush-interval check, letting an elapsed interval trigger a
+    public Runnable createReportTask(LogLevel priority, boolean isForce, boolean checkInterval) {
+        // checkInterval turns on the flush-interval check, letting an elapsed interval trigger a
         // report even below the event threshold.
         EventReportTask2 task = new EventReportTask2();
         task.setStorage(storage);
         task.setPriority(priority);
         task.setReporter(reporter);
         task.setForceReport(isForce);
-        task.setIntervalCheck(isOverTime);
+        task.setIntervalCheck(checkInterval);
         return task;
     }
 
@@ -88,13 +88,13 @@ public final class TaskFactory {
     }
 
     /**
-     * Called by EventSaveTask when its cache is full or a flush is due; isForce is passed through
+     * Called by EventSaveTask when its cache is full or a flush is due; isFinal is passed through
      * unchanged.
      */
-    public Runnable createUploadTask(boolean isForce) {
-        EventReportTask task = new EventReportTask(isForce);
+    public Runnable createUploadTask(boolean isFinal) {
+        EventReportTask task = new EventReportTask(isFinal);
         task.setDbConnection(storage);
-        task.setSender(this);
+        task.setTaskFactory(this);
         return task;
     }
     
@@ -117,12 +117,12 @@ public final class TaskFactory {
 	/**
 	 * 获取懒加载的任务
 	 */
-	public synchronized Runnable getIdleTask() {
+	public synchronized Runnable getDeviceIdSyncTask() {
 		// Synchronized so concurrent callers get one shared instance, unlike createIdleTask, which
 		// builds a new task on every call.
-		if (idleTask == null) {
-			idleTask = new DeviceIdSyncTask();
+		if (deviceIdSyncTask == null) {
+			deviceIdSyncTask = new DeviceIdSyncTask();
 		}
-		return idleTask;
+		return deviceIdSyncTask;
 	}
 }
