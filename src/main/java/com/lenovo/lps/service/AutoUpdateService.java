@@ -39,7 +39,7 @@ public class AutoUpdateService {
 	
 	private AutoUpdateService(Context context) {
 		this.context = context;
-		mPreference = context.getSharedPreferences("autoUpdate", 0);
+		mPreference = context.getSharedPreferences("autoUpdate", Context.MODE_PRIVATE);
 		packageManager = context.getPackageManager();
 	}
 	
@@ -66,8 +66,7 @@ public class AutoUpdateService {
 			return;
 		}
 		
-		boolean isOk = isOnline();
-		if(!isOk){
+		if(!isOnline()){
 			TLog.d(TAG, "network is not ok.");
 			return;
 		}

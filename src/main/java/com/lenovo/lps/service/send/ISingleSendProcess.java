@@ -7,18 +7,13 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Binder interface with a single call. The descriptor string must be identical in Proxy and Stub,
- * or enforceInterface rejects the call.
+ * Binder interface with a single call.
  */
 public interface ISingleSendProcess extends IInterface {
-    boolean writeEvent(String str) throws RemoteException;
+    boolean writeEvent(String eventStr) throws RemoteException;
 
     public static abstract class Stub extends Binder implements ISingleSendProcess {
         private static final String DESCRIPTOR = "com.lenovo.lps.service.send.ISingleSendProcess";
-        /**
-         * Proxy and onTransact use the literal 1 rather than this constant, so change all three
-         * together.
-         */
         static final int TRANSACTION_writeEvent = 1;
 
         private static class Proxy implements ISingleSendProcess {
@@ -28,26 +23,26 @@ public interface ISingleSendProcess extends IInterface {
                 this.mRemote = iBinder;
             }
 
-            @Override // android.os.IInterface
+            @Override
             public IBinder asBinder() {
                 return this.mRemote;
             }
 
             public String getInterfaceDescriptor() {
-                return "com.lenovo.lps.service.send.ISingleSendProcess";
+                return DESCRIPTOR;
             }
 
-            @Override // com.lenovo.lps.service.send.ISingleSendProcess
+            @Override
             public boolean writeEvent(String eventStr) throws RemoteException {
                 boolean _result;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.lenovo.lps.service.send.ISingleSendProcess");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(eventStr);
                     // Flags 0 makes a blocking two-way call. The reply holds an exception header
                     // followed by the boolean encoded as an int.
-                    this.mRemote.transact(1, _data, _reply, 0);
+                    this.mRemote.transact(TRANSACTION_writeEvent, _data, _reply, 0);
                     _reply.readException();
                     // Any nonzero int reads as true; the Stub only ever writes 1 or 0.
                     if (_reply.readInt() != 0) {
@@ -64,14 +59,14 @@ public interface ISingleSendProcess extends IInterface {
         }
 
         public Stub() {
-            attachInterface(this, "com.lenovo.lps.service.send.ISingleSendProcess");
+            attachInterface(this, DESCRIPTOR);
         }
 
         public static ISingleSendProcess asInterface(IBinder iBinder) {
             if (iBinder == null) {
                 return null;
             }
-            IInterface iInterface = iBinder.queryLocalInterface("com.lenovo.lps.service.send.ISingleSendProcess");
+            IInterface iInterface = iBinder.queryLocalInterface(DESCRIPTOR);
             // A Stub in the same process is returned directly, so no parceling happens. Otherwise
             // the remote binder is wrapped in a Proxy.
             if (iInterface == null || !(iInterface instanceof ISingleSendProcess)) {
@@ -80,35 +75,35 @@ public interface ISingleSendProcess extends IInterface {
             return (ISingleSendProcess) iInterface;
         }
 
-        @Override // android.os.IInterface
+        @Override
         public IBinder asBinder() {
             return this;
         }
 
-        @Override // android.os.Binder
+        @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            boolean _result;
+            boolean handled;
             switch (code) {
-                case 1:
+                case TRANSACTION_writeEvent:
                     // Rejects a call whose interface token differs from the descriptor before the
                     // argument is read.
-                    data.enforceInterface("com.lenovo.lps.service.send.ISingleSendProcess");
+                    data.enforceInterface(DESCRIPTOR);
                     String _arg0 = data.readString();
-                    boolean _result2 = writeEvent(_arg0);
+                    boolean _result = writeEvent(_arg0);
                     reply.writeNoException();
-                    reply.writeInt(_result2 ? 1 : 0);
-                    _result = true;
+                    reply.writeInt(_result ? 1 : 0);
+                    handled = true;
                     break;
-                // IBinder.INTERFACE_TRANSACTION, answered with the descriptor string.
-                case 1598968902:
-                    reply.writeString("com.lenovo.lps.service.send.ISingleSendProcess");
-                    _result = true;
+                // Answered with the descriptor string.
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
+                    handled = true;
                     break;
                 default:
-                    _result = super.onTransact(code, data, reply, flags);
+                    handled = super.onTransact(code, data, reply, flags);
                     break;
             }
-            return _result;
+            return handled;
         }
     }
 }

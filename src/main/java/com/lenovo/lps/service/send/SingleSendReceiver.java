@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 public class SingleSendReceiver extends BroadcastReceiver {
-    @Override // android.content.BroadcastReceiver
+    @Override
     public void onReceive(Context context, Intent intent) {
         Intent service = new Intent(context, SingleSendService.class);
         context.startService(service);

@@ -17,7 +17,7 @@ public class SingleSendService extends Service {
      */
     private AnalyticsTracker tracker = AnalyticsTracker.getInstance();
     private ISingleSendProcess.Stub mBinder = new ISingleSendProcess.Stub() {
-        @Override // com.lenovo.lps.service.send.ISingleSendProcess
+        @Override
         public boolean writeEvent(String eventStr) throws RemoteException {
             // Passes the tracker's result back to the caller. Calls from another process arrive on
             // a binder thread, not the main thread.
@@ -25,13 +25,13 @@ public class SingleSendService extends Service {
         }
     };
 
-    @Override // android.app.Service
-    public IBinder onBind(Intent arg0) {
-        Log.d(TAG, "onBind " + arg0.toString() + " " + this.mBinder.toString());
+    @Override
+    public IBinder onBind(Intent intent) {
+        Log.d(TAG, "onBind " + intent.toString() + " " + this.mBinder.toString());
         return this.mBinder;
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         Log.d(TAG, "onCreate");
@@ -41,13 +41,13 @@ public class SingleSendService extends Service {
         this.tracker.initialize(this);
     }
 
-    @Override // android.app.Service
+    @Override
     public boolean onUnbind(Intent intent) {
         Log.d(TAG, "onUnbind " + intent.toString());
         return super.onUnbind(intent);
     }
 
-    @Override // android.app.Service
+    @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
         this.tracker.unInitialize(false);
