@@ -22,15 +22,15 @@ public final class CompressConfig implements ConfigItem {
 	@Override
 	public void setValue(String key, String value) {
 		try {
-			int temp = Integer.parseInt(value);
+			int level = Integer.parseInt(value);
 			if (key.equals("Compress2G")) {
-				level2G = temp;
+				level2G = level;
 			} else if (key.equals("Compress3G4G")) {
-				level3G4G = temp;
+				level3G4G = level;
 			} else {
-				levelWifi = temp;
+				levelWifi = level;
 			}
-			Logger.info(TAG, key + ":" + temp);
+			Logger.info(TAG, key + ":" + level);
 		} catch (Exception e) {
 			Logger.error(TAG, "Wrong Value: " + value, e);
 		}

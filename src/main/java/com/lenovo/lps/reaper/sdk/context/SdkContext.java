@@ -113,7 +113,7 @@ public final class SdkContext {
         } catch (Exception e) {
             Logger.warn(TAG, "cannot read the mac address: " + e.getMessage());
         }
-        imei = new DeviceIdProvider().getDeviceId2(app, 0);
+        imei = new DeviceIdProvider().getDeviceId(app, 0);
         context = app;
     }
 

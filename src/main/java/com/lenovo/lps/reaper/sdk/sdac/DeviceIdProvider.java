@@ -11,11 +11,11 @@ public final class DeviceIdProvider {
      * Tries the multi-SIM lookup first, then getDeviceIdGemini by reflection, then the plain
      * TelephonyManager id. Any exception outside the reflection step returns null.
      */
-    public String getDeviceId2(Context context, int SIMID) {
+    public String getDeviceId(Context context, int slot) {
         String id = null;
 
         try {
-            id = MultiSIMDeviceInfo.getInstance(context).getDeviceId(SIMID);
+            id = MultiSIMDeviceInfo.getInstance(context).getDeviceId(slot);
 
             TelephonyManager tm = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);
@@ -28,14 +28,14 @@ public final class DeviceIdProvider {
                     id = (String) ReflectUtils.invokeMethodWithArgs(tm,
                             "getDeviceIdGemini", new Class[] {
                                 int.class
-                            }, SIMID);
+                            }, slot);
                 } catch (Exception e) {
                     Logger.e("DeviceDataImpl", e.getMessage());
                 }
             }
 
             if (id == null || id.length() == 0) {
-                // This last resort ignores SIMID and returns the default device id.
+                // This last resort ignores the slot and returns the default device id.
                 id = tm.getDeviceId();
             }
 

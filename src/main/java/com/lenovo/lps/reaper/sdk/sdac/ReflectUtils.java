@@ -39,11 +39,11 @@ public final class ReflectUtils {
         return result;
     }
 
-    public static Object invokeStaticMethod(String classpath,
+    public static Object invokeStaticMethod(String className,
             String methodName, Class[] paramClass, Object... args) {
         Object result = null;
         try {
-            Class<?> cls = Class.forName(classpath);
+            Class<?> cls = Class.forName(className);
             if( hasDeclaredMethod(cls,methodName) ) {
                 Method method = cls.getMethod(methodName, paramClass);
                 // For a static method the receiver argument is ignored, so passing the Class
@@ -60,7 +60,6 @@ public final class ReflectUtils {
      *   函数描述: 判断某个类是否存在某个函数(通过函数名判断)
      */
     public static boolean hasDeclaredMethod(Class cls, String methodName) {
-        boolean result = false;
         try {
             Method[] method = cls.getDeclaredMethods();
             for (Method mt : method) {
@@ -71,6 +70,6 @@ public final class ReflectUtils {
         } catch (Exception e) {
             Logger.e("ReflectUtils", e.getMessage());
         }
-        return result;
+        return false;
     }
 }

@@ -109,18 +109,18 @@ public final class CommonUtils {
         return bytes;
     }
 
-    public static byte[] compress(byte[] str) {
-        if (str == null) {
+    public static byte[] compress(byte[] data) {
+        if (data == null) {
             return null;
         }
-        if (str.length == 0) {
+        if (data.length == 0) {
             return new byte[0];
         }
         Deflater deflater = new Deflater();
         deflater.setLevel(Deflater.BEST_COMPRESSION);
-        deflater.setInput(str);
+        deflater.setInput(data);
         deflater.finish();
-        ByteArrayOutputStream bao = new ByteArrayOutputStream(str.length);
+        ByteArrayOutputStream bao = new ByteArrayOutputStream(data.length);
         byte[] tmp = new byte[1024];
         while (!deflater.finished()) {
             int cnt = deflater.deflate(tmp);
@@ -238,7 +238,7 @@ public final class CommonUtils {
                     if (k > 0) {
                         sb.append(".");
                     }
-                    sb.append((int) (ipAddressOctets[m] & 0xFF));
+                    sb.append(ipAddressOctets[m] & 0xFF);
                     k++;
                 }
                 j++;

@@ -7,9 +7,7 @@ public final class ConfigUrlHolder {
     private static String buildConfigUrl() {
         String manufacturer = android.os.Build.MANUFACTURER;
         manufacturer = CommonUtils.sanitizeString(manufacturer);
-        String configUrl = "ZUK".equals(manufacturer) ? "http://settings.alt-vendor.example"
+        return "ZUK".equals(manufacturer) ? "http://settings.alt-vendor.example"
                 : "http://settings.main-vendor.example";
-                
-        return configUrl;
     }
 }

@@ -40,9 +40,7 @@ public final class DesCrypto {
         Cipher cipher = Cipher.getInstance("DES");
         cipher.init(Cipher.ENCRYPT_MODE, securekey, random);
 
-        byte[] encryptedData = cipher.doFinal(data);
-
-        return encryptedData;
+        return cipher.doFinal(data);
     }
 
     public static String[] createSignKeys() {

@@ -7,9 +7,7 @@ public final class FsrUrlHolder {
     private static String buildFsrUrl() {
         String manufacturer = android.os.Build.MANUFACTURER;
         manufacturer = CommonUtils.sanitizeString(manufacturer);
-        String fsrUrl = "ZUK".equals(manufacturer) ? "http://reports.alt-vendor.example"
+        return "ZUK".equals(manufacturer) ? "http://reports.alt-vendor.example"
                 : "http://reports.main-vendor.example";
-                
-        return fsrUrl;
     }
 }

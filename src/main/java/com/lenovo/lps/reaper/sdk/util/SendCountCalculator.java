@@ -1,5 +1,7 @@
 package com.lenovo.lps.reaper.sdk.util;
 
+import android.text.format.DateUtils;
+
 /**
  * Send count calculator.
  */
@@ -12,7 +14,7 @@ public final class SendCountCalculator {
      * @param timePeriod in ms
      */
     public static int computeSendCount(int count, long timePeriod) {
-        long minutes = timePeriod / (1000 * 60);
+        long minutes = timePeriod / DateUtils.MINUTE_IN_MILLIS;
         int interval = 0;
         if (minutes >= 1 && minutes <= 30) {
             interval = SendIntervals.INTERVALS[0];
