@@ -38,7 +38,7 @@ public final class ComponentFactory {
         DaoManager dao = new DaoManager(context);
         dao.open();
         EventCache.getInstance().setDao(dao);
-        TrafficControlManager.getInstance().setTrafficControlDao(dao);
+        TrafficControlManager.getInstance().setDaoManager(dao);
         AnalysisManager.getInstance().setAnalysisDao(dao.getAnalysisDao());
 
         ReportManager reportManager = new ReportManager();

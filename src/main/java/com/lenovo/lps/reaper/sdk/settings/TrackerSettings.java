@@ -16,7 +16,7 @@ public final class TrackerSettings {
     private final boolean enabledByDefault = true;
     private final boolean initialEventEnabled = true;
     private volatile int priority;
-    /** Global params; nothing reads them yet, so they are only kept. */
+    /** Global params; nothing reads them, so they are only kept. */
     private final Map<String, String> params = new ConcurrentHashMap<String, String>();
 
     private TrackerSettings() {

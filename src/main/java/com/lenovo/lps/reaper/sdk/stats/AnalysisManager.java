@@ -36,8 +36,7 @@ public class AnalysisManager {
 	private String appendTag(String data){
 		// Java string concatenation writes a null tag or null data as the text "null", e.g. "abc"
 		// with no tag becomes "abc|null".
-		data = data + "|" + tag;
-		return data;
+		return data + "|" + tag;
 	}
 	
 	/**
@@ -83,14 +82,12 @@ public class AnalysisManager {
 			
 			analysis.setEndTime(System.currentTimeMillis());
 			analysis.setStatus(status);
-			String rssi = analysis.getRssi();
-			rssi = appendTag(rssi);
-			analysis.setRssi(rssi);
+			analysis.setRssi(appendTag(analysis.getRssi()));
 			analysisDao.insertOrReplace(analysis);
 		}
 	}
 	
-	public void startAnalysis(int count, int networkType, String wifi) {
+	public void startAnalysis(int count, int networkType, String reportId) {
 		if (SdkSettings.getInstance().isAnalysisEnabled()) {
 			// The Id is the start time in ms, so two starts in the same millisecond share one row.
 			analysis = new Analysis(String.valueOf(System.currentTimeMillis()));
@@ -101,7 +98,7 @@ public class AnalysisManager {
 			analysis.setStartTime(System.currentTimeMillis());
 			analysis.setCount(count);
 			analysis.setNetworkType(networkType);
-			analysis.setRssi(wifi);		
+			analysis.setRssi(reportId);		
 			analysisDao.insertOrReplace(analysis);
 		}
 	}

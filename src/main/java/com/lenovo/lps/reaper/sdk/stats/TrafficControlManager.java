@@ -26,7 +26,7 @@ import java.util.List;
 public class TrafficControlManager {
 
 	private static TrafficControlManager instance = null;
-	private DaoManager trafficControlDao = null;
+	private DaoManager daoManager = null;
 	private SdkSettings settings = null;
 	private TrafficControl trafficControl = null;
 	private boolean updating = false;
@@ -59,7 +59,7 @@ public class TrafficControlManager {
 		return System.currentTimeMillis() - ConfigManager.getInstance().getTrafficUpdateTime() >= 2 * 60 * 60 * 1000;
 	}
 	
-	private void refreshConnectionInfo(){
+	private void saveTrafficUpdateTime(){
 		// Saved before the update runs, so a failed update still waits a full interval before
 		// retrying.
 		ConfigManager.getInstance().saveTrafficUpdateTime(); 
@@ -86,17 +86,17 @@ public class TrafficControlManager {
 		}
 	}
 
-	public void setTrafficControlDao(DaoManager trafficControlDao) {
-		this.trafficControlDao = trafficControlDao;
+	public void setDaoManager(DaoManager daoManager) {
+		this.daoManager = daoManager;
 	}
 
 	public synchronized void updateTrafficControl() {
 		updating = true;
 		List<TrafficControl> list = null;
 		try {
-			trafficControlDao.deleteTrafficControls(DateFormats.getDateString());
+			daoManager.deleteTrafficControls(DateFormats.getDateString());
 			// insert or get if existing
-			list = trafficControlDao.getTrafficControls(DateFormats.getDateString());
+			list = daoManager.getTrafficControls(DateFormats.getDateString());
 			// Whether loaded or new, both snapshots reset to the current rx+tx, so bytes used
 			// before now are not added.
 			if (list != null && list.size() > 0) {
@@ -104,14 +104,14 @@ public class TrafficControlManager {
 				long bytes = TrafficStats.getUidRxBytes(Process.myUid()) + TrafficStats.getUidTxBytes(Process.myUid());
 				trafficControl.setPreMobile(bytes);
 				trafficControl.setPrePayWifi(bytes);
-				trafficControlDao.getTrafficControlDao().insertOrReplace(trafficControl);
+				daoManager.getTrafficControlDao().insertOrReplace(trafficControl);
 			} else {
 				trafficControl = new TrafficControl();
 				trafficControl.setDate(DateFormats.getDateString());
 				long bytes = TrafficStats.getUidRxBytes(Process.myUid()) + TrafficStats.getUidTxBytes(Process.myUid());
 				trafficControl.setPreMobile(bytes);
 				trafficControl.setPrePayWifi(bytes);
-				trafficControlDao.getTrafficControlDao().insertOrReplace(trafficControl);
+				daoManager.getTrafficControlDao().insertOrReplace(trafficControl);
 			}
 		} catch (Exception e) {
 			Logger.logException("TrafficControlManager", "", e);
@@ -127,7 +127,7 @@ public class TrafficControlManager {
 				long bytes = TrafficStats.getUidRxBytes(Process.myUid()) + TrafficStats.getUidTxBytes(Process.myUid());
 				trafficControl.setPreMobile(bytes);
 				trafficControl.setPrePayWifi(bytes);
-				trafficControlDao.getTrafficControlDao().insertOrReplace(trafficControl);
+				daoManager.getTrafficControlDao().insertOrReplace(trafficControl);
 			}
 			updating = false;
 		}
@@ -140,7 +140,7 @@ public class TrafficControlManager {
 		
 		if (settings.isTrafficControlEnabled()) {
 		    if (isUpdateIntervalElapsed()){
-		    	refreshConnectionInfo();
+		    	saveTrafficUpdateTime();
 			    updateTrafficControl();
 		    }
 		    else {
@@ -190,7 +190,7 @@ public class TrafficControlManager {
 		    trafficControl.setPreMobile(bytes);
 		    trafficControl.setPrePayWifi(bytes);
 			
-		    trafficControlDao.getTrafficControlDao().insertOrReplace(trafficControl);
+		    daoManager.getTrafficControlDao().insertOrReplace(trafficControl);
 		}
 	}
 	
