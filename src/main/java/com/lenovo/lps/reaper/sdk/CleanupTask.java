@@ -8,9 +8,9 @@ import com.lenovo.lps.reaper.sdk.stats.TrafficControlManager;
 final class CleanupTask
   implements Runnable
 {
-  final AnalyticsTracker2 tracker;
+  final AnalyticsTracker tracker;
 
-  CleanupTask(AnalyticsTracker2 tracker)
+  CleanupTask(AnalyticsTracker tracker)
   {
     this.tracker = tracker;
   }

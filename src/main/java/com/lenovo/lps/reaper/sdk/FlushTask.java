@@ -6,9 +6,9 @@ package com.lenovo.lps.reaper.sdk;
 final class FlushTask
   implements Runnable
 {
-  final AnalyticsTracker2 tracker;
+  final AnalyticsTracker tracker;
 
-  FlushTask(AnalyticsTracker2 tracker)
+  FlushTask(AnalyticsTracker tracker)
   {
     this.tracker = tracker;
   }

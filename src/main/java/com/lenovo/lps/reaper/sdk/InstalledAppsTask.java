@@ -11,10 +11,10 @@ import java.util.List;
 final class InstalledAppsTask
   implements Runnable
 {
-  final AnalyticsTracker2 tracker;
+  final AnalyticsTracker tracker;
   private final boolean isReplace;
 
-  InstalledAppsTask(AnalyticsTracker2 tracker, boolean isReplace)
+  InstalledAppsTask(AnalyticsTracker tracker, boolean isReplace)
   {
     this.tracker = tracker;
     this.isReplace = isReplace;

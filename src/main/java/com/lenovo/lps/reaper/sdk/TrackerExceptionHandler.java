@@ -7,10 +7,10 @@ package com.lenovo.lps.reaper.sdk;
 final class TrackerExceptionHandler
   implements Thread.UncaughtExceptionHandler
 {
-  final AnalyticsTracker2 tracker;
+  final AnalyticsTracker tracker;
   private final Thread.UncaughtExceptionHandler previousHandler;
 
-  TrackerExceptionHandler(AnalyticsTracker2 tracker, Thread.UncaughtExceptionHandler previous)
+  TrackerExceptionHandler(AnalyticsTracker tracker, Thread.UncaughtExceptionHandler previous)
   {
     this.tracker = tracker;
     this.previousHandler = previous;

@@ -9,9 +9,9 @@ import com.lenovo.lps.reaper.sdk.net.UsageTracker;
 final class UsageTrackTask
   implements Runnable
 {
-  final AnalyticsTracker2 tracker;
+  final AnalyticsTracker tracker;
 
-  UsageTrackTask(AnalyticsTracker2 tracker)
+  UsageTrackTask(AnalyticsTracker tracker)
   {
     this.tracker = tracker;
   }

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowUsageStatsManager;
 @RunWith(RobolectricTestRunner.class)
 public class TrackerTest {
     private static final String KEY = "LPS_SERVICE_TOKEN";
-    private final AnalyticsTracker2 tracker = AnalyticsTracker2.getInstance();
+    private final AnalyticsTracker tracker = AnalyticsTracker.getInstance();
     private Application app;
     private ReportServer server;
 
@@ -133,7 +133,7 @@ public class TrackerTest {
         AnalyticsTracker.getInstance().initialize(app);
         waitFor("the initial event's report", () -> reports() >= 1 && tracker.getPendingCount() == 0);
         ConfigManager.getInstance().saveBatchUploadTime(); // no unforced batch on the next event
-        assertTrue(tracker.submitAction(line("other-1", "OTHER_APP")));
+        assertTrue(tracker.submitEventStr(line("other-1", "OTHER_APP")));
         waitFor("the stored row", () -> storedCount() == 1);
         int before = reports();
         tracker.uploadData(true);
@@ -262,7 +262,7 @@ public class TrackerTest {
         waitFor("the failed report", () -> SdkState.getInstance().getSleepSeconds() == 5);
         assertTrue(tracker.getPendingCount() > 0);
         server.setStatus(200);
-        tracker.setReportEnabled(true);
+        tracker.triggerReport(true);
         waitFor("the rows deleted", () -> tracker.getPendingCount() == 0);
         assertEquals(0, SdkState.getInstance().getSleepSeconds());
     }
@@ -279,7 +279,7 @@ public class TrackerTest {
         tracker.trackEvent("quota", "tap", null, 1, null, true);
         waitFor("the stored row", () -> storedCount() == 1);
         int before = reports();
-        tracker.setReportEnabled(true);
+        tracker.triggerReport(true);
         drain(2);
         assertEquals(before, reports());
         assertEquals(1, tracker.getPendingCount());

@@ -352,7 +352,7 @@ public final class ConfigManager {
 
 	// ---- accounts and other apps
 
-	/** The app key, which AnalyticsTracker2 stores in each event's account slot. */
+	/** The app key, which AnalyticsTracker stores in each event's account slot. */
 	public String getAccount() {
 		return SdkContext.getInstance().getAccount();
 	}

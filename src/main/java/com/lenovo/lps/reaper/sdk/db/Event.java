@@ -55,7 +55,7 @@ public class Event {
     }
 
     /**
-     * A new event with a unique id, stamped now. AnalyticsTracker2 passes the app version.
+     * A new event with a unique id, stamped now. AnalyticsTracker passes the app version.
      */
     public Event(String pkg, String account, String category, String action, String label,
             double value, String appVersionName, int appVersionCode, LogLevel priority, ParamMap paramMap) {
